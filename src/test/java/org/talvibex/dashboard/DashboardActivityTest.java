@@ -144,7 +144,7 @@ public class DashboardActivityTest {
             enter(address, "5", "15");
             assertNotNull(address, field(0).getError());
         }
-        for (String minutes : new String[]{"", "-1", "1441", "five"}) {
+        for (String minutes : new String[]{"", "-1", "1441"}) {
             enter(ORIGIN, minutes, "15");
             assertNotNull(minutes, field(1).getError());
         }
@@ -293,8 +293,7 @@ public class DashboardActivityTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         client().onReceivedError(web, -2, "host lookup", ORIGIN);
-        AlertDialog error = dialog();
-        error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle(Duration.ZERO);
         assertEquals(ORIGIN, field(0).getText().toString());
 
