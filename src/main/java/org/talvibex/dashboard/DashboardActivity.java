@@ -377,7 +377,7 @@ public final class DashboardActivity extends Activity {
         EditText address = input(layout, "MyLight HTTPS address", origin == null ? "" : origin.toString(), android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         address.setHint("https://mylight.example.com");
         EditText minutes = input(layout, "Dim after minutes (0 disables dimming)", Integer.toString(dimMinutes), android.text.InputType.TYPE_CLASS_NUMBER);
-        EditText dimmed = input(layout, "Dimmed brightness (%)", Integer.toString(dimPercent), android.text.InputType.TYPE_CLASS_NUMBER);
+        EditText percent = input(layout, "Dimmed brightness (%)", Integer.toString(dimPercent), android.text.InputType.TYPE_CLASS_NUMBER);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(layout);
 
@@ -396,7 +396,7 @@ public final class DashboardActivity extends Activity {
                 return;
             }
             int minuteValue = number(minutes, 0, 1_440);
-            int percentValue = number(dimmed, 1, 100);
+            int percentValue = number(percent, 1, 100);
             // number returns -1 for bad input, which is below both minimums, and has already
             // marked the field.
             if (minuteValue < 0 || percentValue < 0) return;
